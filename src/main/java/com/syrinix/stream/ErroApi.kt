@@ -1,0 +1,6 @@
+package com.syrinix.stream
+
+/**
+ * Holds only a message; no underlying cause is chained.
+ */
+class ErroApi(msg: String) : Exception(msg)

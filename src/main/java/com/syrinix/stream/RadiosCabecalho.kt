@@ -1,0 +1,11 @@
+package com.syrinix.stream
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun LazyItemScope.RadiosCabecalho(painel: Painel) {
+    // Counts only stations currently on air; zero still shows.
+    val noAr = painel.estacoes.count { it.noAr }
+    Topo("Rádios", "$noAr no ar agora")
+}
