@@ -22,4 +22,5 @@ data class Canal(
     val videoDesde: Long,
     val grade: List<Programa>,
     val agenda: List<Agendado>,
+    val logo: String = "",
 )

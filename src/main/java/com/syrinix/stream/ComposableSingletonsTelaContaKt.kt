@@ -12,6 +12,6 @@ import androidx.compose.ui.unit.dp
  * Shared icon content. It captures no state, so this one instance is reused wherever the logout
  * icon is shown.
  */
-object `ComposableSingletons$TelaContaKt` {
+object ComposableSingletonsTelaContaKt {
     internal val lambda_1: @Composable () -> Unit = { Icon(imageVector = Icons.Rounded.Logout, contentDescription = null, modifier = Modifier.size(18.dp), tint = Cor.suave) }
 }

@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-object `ComposableSingletons$TelaLigacaoKt` {
+object ComposableSingletonsTelaLigacaoKt {
     /**
      * Call icon content. It captures no state, so one instance serves every use.
      */

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.rounded.Fullscreen
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$TelaTvKt` {
+object ComposableSingletonsTelaTvKt {
     /**
      * Decorative fullscreen icon. A null contentDescription means screen readers skip it.
      */

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Shared content lambdas for the screens. None captures state, so each is created once and reused.
  */
-object `ComposableSingletons$TelasKt` {
+object ComposableSingletonsTelasKt {
     internal val lambda_1: @Composable () -> Unit = { Icon(imageVector = Icons.Rounded.Call, contentDescription = null, modifier = Modifier.size(18.dp), tint = Color(0xFFFF8A8A)) }
 
     /**

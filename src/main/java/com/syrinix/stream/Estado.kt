@@ -87,7 +87,7 @@ class Estado : ViewModel() {
     /** Guarda o token do login pelo Discord e recarrega a conta. */
     fun entrouPeloDiscord(token: String) {
         // The token is set before the request so that Api.eu() already uses it.
-        Api.setToken(token)
+        Api.token = token
         viewModelScope.launch {
             try {
                 val (c, discord) = Api.eu()
@@ -117,7 +117,7 @@ class Estado : ViewModel() {
 
     suspend fun criar(apelido: String, senha: String, email: String?): String? {
         return try {
-            val (c, msg) = Api.criar(apelido, senha, email)
+            val (c, msg) = Api.criar(apelido, senha, email.orEmpty())
             _conta.value = c
             // An empty server message falls back to the default text.
             aviso.value = msg.ifEmpty { "Conta criada!" }
@@ -149,7 +149,7 @@ class Estado : ViewModel() {
 
     suspend fun mudarEmail(email: String?): String? {
         return try {
-            val (c, msg) = Api.mudarEmail(email)
+            val (c, msg) = Api.mudarEmail(email.orEmpty())
             _conta.value = c
             aviso.value = msg
             null

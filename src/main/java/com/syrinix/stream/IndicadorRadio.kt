@@ -7,10 +7,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun IndicadorRadio(radio: EstadoRadio) {
+internal fun IndicadorRadio(radio: EstadoRadio) {
     // The equalizer shows only while tocando is true; in every other state a spinner is drawn.
     if (radio.tocando) {
-        Equalizador(barras = 3, tamanho = 14.dp)
+        Equalizador(quantidade = 3, altura = 14.dp)
     } else {
         CircularProgressIndicator(
             Modifier.size(16.dp),

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ProgramacaoItem(e: String, t: String, agora: Boolean, passou: Boolean, agendado: Agendado?) {
+fun LinhaProgramacao(agendado: Agendado?, agora: Boolean, passou: Boolean, e: String, t: String) {
     // A scheduled film takes precedence over "now" for both fill and border, so a scheduled item
     // that is also current is drawn amber, not orange.
     val fundo = when {

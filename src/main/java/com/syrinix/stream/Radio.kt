@@ -60,7 +60,7 @@ object Radio {
     conexao?.cancel(); batida?.cancel()
     whep?.fechar(); whep = null
     escopo.launch { Api.ouvindo(0) }
-    mudar(_estado.value.copy(querTocar = false, wsOn = false))
+    mudar(_estado.value.copy(querTocar = false, tocando = false))
   }
 
   // renova o objeto da estação atual SEM re-conectar
@@ -83,7 +83,7 @@ object Radio {
         // sinal desta tentativa: morte da conexão
         val morto = CompletableDeferred<Unit>()
         val t = Whep("radio/$id", false,
-          { escopo.launch { _estado.value.let { mudar(it.copy(wsOn = true)) } } },
+          { escopo.launch { _estado.value.let { mudar(it.copy(tocando = true)) } } },
           { morto.complete(Unit) })
         whep = t
         // detecção por fluxo de pacotes: contagem parada em duas checagens seguidas derruba a conexão
@@ -106,7 +106,7 @@ object Radio {
         t.fechar(); if (whep === t) whep = null
         // After pausar, querTocar is false, so no wsOn update or wait happens.
         if (isActive && _estado.value.querTocar) {
-          mudar(_estado.value.copy(wsOn = false))   // caiu → não toca
+          mudar(_estado.value.copy(tocando = false))   // caiu → não toca
           delay(1_200)                              // respiro curto e fixo
         }
       }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import org.webrtc.SurfaceViewRenderer
 
 /** onDispose da TelaAssistir: derruba o Whep, zera o assistindo, solta o SurfaceViewRenderer e restaura a orientacao e barras. */
-private class TelaAssistirDispose(
+internal class TelaAssistirDispose(
     private val renderer: SurfaceViewRenderer,
     private val activity: Activity,
     private val view: View,

@@ -173,12 +173,12 @@ private fun Logado(conta: Conta, estado: Estado) {
             "Mandar código",
             onClick = {
                 escopo.launch {
-                    when (val r = estado.api.enviarCodigo(email, estado.tokenOu())) {
-                        OkOuErro.Ok -> {
+                    // Estado.mudarEmail já avisa o que o servidor disse.
+                    when (val r = estado.mudarEmail(email)) {
+                        null -> {
                             aguardando = true; erroMsg.value = null
-                            estado.avisar("Mandamos um código pro seu e-mail.")
                         }
-                        is OkOuErro.Falha -> erroMsg.value = r.msg
+                        else -> erroMsg.value = r
                     }
                 }
             },
@@ -196,14 +196,12 @@ private fun Logado(conta: Conta, estado: Estado) {
                 "Confirmar e-mail",
                 onClick = {
                     escopo.launch {
-                        when (val r = estado.api.confirmarCodigo(codigo, estado.tokenOu())) {
-                            is OkOuErro.Falha -> erroMsg.value = r.msg
-                            OkOuErro.Ok -> {
+                        // Estado.confirmarEmail guarda a conta nova, pra selo e e-mail mudarem na hora.
+                        when (val r = estado.confirmarEmail(codigo)) {
+                            null -> {
                                 erroMsg.value = null; aguardando = false; codigo = ""
-                                // Atualiza a conta guardada no dispositivo, pra selo e e-mail mudarem na hora.
-                                estado.atualizarConta { it.copy(email = email, emailVerificado = true) }
-                                estado.avisar("E-mail confirmado!")
                             }
+                            else -> erroMsg.value = r
                         }
                     }
                 },
@@ -226,14 +224,7 @@ private fun Logado(conta: Conta, estado: Estado) {
             "Salvar apelido",
             onClick = {
                 escopo.launch {
-                    when (val r = estado.api.mudarApelido(novo.value, estado.tokenOu())) {
-                        is OkOuErro.Falha -> erroMsg.value = r.msg
-                        OkOuErro.Ok -> {
-                            erroMsg.value = null
-                            estado.atualizarConta { it.copy(apelido = novo.value.trim()) }
-                            estado.avisar("Apelido trocado!")
-                        }
-                    }
+                    erroMsg.value = estado.mudarApelido(novo.value.trim())
                 }
             },
             Modifier.fillMaxWidth(),
@@ -261,17 +252,14 @@ private fun Logado(conta: Conta, estado: Estado) {
                 erroMsg.value = if (!senhaForte(nova.value)) ERRO_SENHA else null
                 if (erroMsg.value != null) return@BotaoLeve
                 escopo.launch {
-                    when (val r = estado.api.mudarSenha(atual.value, nova.value, estado.tokenOu())) {
-                        is OkOuErro.Falha -> erroMsg.value = r.msg
-                        OkOuErro.Ok -> {
+                    when (val r = estado.trocarSenha(atual.value, nova.value)) {
+                        null -> {
                             // These states are not keyed on the account, so they are cleared by
-                            // hand after success.
+                            // hand after success. The account from the server has temSenha set,
+                            // which flips the block title to "Trocar a senha".
                             erroMsg.value = null; atual.value = ""; nova.value = ""
-                            // Setting temSenha flips the block title to "Trocar a senha" and shows
-                            // the current-password field from then on.
-                            estado.atualizarConta { it.copy(temSenha = true) }
-                            estado.avisar("Senha trocada!")
                         }
+                        else -> erroMsg.value = r
                     }
                 }
             },
@@ -283,9 +271,8 @@ private fun Logado(conta: Conta, estado: Estado) {
 
     // Sair da conta — no fim da tela.
     Box(Modifier.padding(horizontal = 20.dp, vertical = 10.dp), contentAlignment = Alignment.TopStart) {
-        BotaoLeve("Sair da conta", onClick = { estado.sair() }, Modifier.fillMaxWidth()) {
-            Icon(Icons.AutoMirrored.Rounded.Logout, null, Modifier.size(18.dp))
-        }
+        BotaoLeve("Sair da conta", onClick = { estado.sair() }, Modifier.fillMaxWidth(),
+            icone = ComposableSingletonsTelaContaKt.lambda_1)
     }
 }
 
@@ -304,12 +291,12 @@ private fun Deslogado(estado: Estado) {
     val senha2 = remember { mutableStateOf("") }
     val codigo = remember { mutableStateOf("") }
     val erroMsg = remember { mutableStateOf<String?>(null) }
-    val dica = remember { mutableStateOf("") }
+    val dica = remember { mutableStateOf<String?>("") }
     val carregando = remember { mutableStateOf(false) }
 
     // Changing mode clears passwords, the code and the error, but keeps apelido and email. That
     // way the name carries over between entrar, criar and esqueci.
-    fun ir(m: String) { modo.value = m; erroMsg.value = null; senha.value = ""; senha2.value = ""; codigo.value = "" }
+    fun ir(m: String) { ir(modo, erroMsg, senha, senha2, codigo, m) }
 
     Column(Modifier.padding(horizontal = 20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Image(
@@ -325,7 +312,7 @@ private fun Deslogado(estado: Estado) {
         Text(
             when (modo.value) {
                 "esqueci" -> "Digite seu apelido ou e-mail. Mandamos um código de 6 números para o e-mail da conta."
-                "codigo" -> dica.value
+                "codigo" -> dica.value.orEmpty()
                 else -> "Entre para ligar para a rádio ao vivo."
             },
             color = Cor.suave, fontSize = 15.sp, textAlign = TextAlign.Center,
@@ -337,26 +324,9 @@ private fun Deslogado(estado: Estado) {
             Erro(erroMsg.value)
             Spacer(Modifier.height(14.dp))
             BotaoForte(if (carregando.value) "Aguarde..." else "Mandar código",
-                onClick = {
-                    // Pede o código (que chega por e-mail) e avança pra tela do código.
-                    escopo.launch {
-                        // carregando disables the button and changes its label until the request
-                        // returns, which prevents duplicate requests.
-                        carregando.value = true
-                        when (val r = estado.api.esqueci(apelido.value)) {
-                            OkOuErro.Ok -> {
-                                // The message does not say whether the account exists or has an
-                                // e-mail, because both cases get the same text.
-                                dica.value = "Se a conta tiver um e-mail cadastrado, mandamos um código de 6 números pra ela. Cola ele aqui com a senha nova."
-                                // apelido is kept on purpose, because the code screen sends it to
-                                // redefinirSenha and then to login.
-                                modo.value = "codigo"; senha.value = ""; senha2.value = ""; codigo.value = ""; erroMsg.value = null
-                            }
-                            is OkOuErro.Falha -> erroMsg.value = r.msg
-                        }
-                        carregando.value = false
-                    }
-                },
+                // Pede o código (que chega por e-mail) e avança pra tela do código, que mostra o
+                // aviso do servidor. apelido is kept on purpose, because the code screen sends it.
+                onClick = AcaoEsqueci(escopo, estado, carregando, apelido, erroMsg, dica, modo, senha, senha2, codigo),
                 Modifier.fillMaxWidth(),
                 enabled = !carregando.value && apelido.value.isNotBlank())
             Link("← Voltar para entrar") { ir("entrar") }
@@ -377,20 +347,8 @@ private fun Deslogado(estado: Estado) {
                         senha.value != senha2.value -> "As senhas não são iguais."
                         else -> null
                     }
-                    if (erroMsg.value == null) escopo.launch {
-                        carregando.value = true
-                        when (val r = estado.api.redefinirSenha(apelido.value, codigo.value, senha.value)) {
-                            OkOuErro.Ok -> {
-                                // Entra direto com a senha nova.
-                                when (val login = estado.api.login(apelido.value, senha.value)) {
-                                    is Login.Ok -> { estado.entrouComo(login.conta); estado.avisar("Senha nova já funciona!") }
-                                    is Login.Falha -> erroMsg.value = login.msg
-                                }
-                            }
-                            is OkOuErro.Falha -> erroMsg.value = r.msg
-                        }
-                        carregando.value = false
-                    }
+                    // Estado.redefinir já entra com a senha nova.
+                    if (erroMsg.value == null) AcaoRedefinir(escopo, carregando, apelido, codigo, estado, senha, erroMsg)()
                 },
                 Modifier.fillMaxWidth(), enabled = !carregando.value && codigo.value.length == 6 && senha.value.isNotEmpty())
             Link("Mandar outro código") { ir("esqueci") }
@@ -404,9 +362,9 @@ private fun Deslogado(estado: Estado) {
                             .setDefaultColorSchemeParams(
                                 CustomTabColorSchemeParams.Builder().setToolbarColor(0xFF0A0A0A.toInt()).build()
                             ).build()
-                        intent.launchUrl(contexto, Uri.parse("https://app-host.example/api/conta/discord?app=1"))
+                        intent.launchUrl(contexto, Uri.parse(Api.LINK_DISCORD))
                     },
-                    Modifier.fillMaxWidth(), cor = Brush.linearGradient(listOf(Cor.discord, Cor.discord)), corTexto = Color.White,
+                    Modifier.fillMaxWidth(), pincel = Brush.linearGradient(listOf(Cor.discord, Cor.discord)), cor = Color.White,
                 )
                 Row(Modifier.padding(vertical = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.weight(1f).height(1.dp).background(Cor.borda))
@@ -470,16 +428,7 @@ private fun Deslogado(estado: Estado) {
                         else -> null
                     }
                     if (erroMsg.value == null) escopo.launch {
-                        carregando.value = true
-                        // Both calls return Login, so a single when handles creation and login
-                        // alike.
-                        val r = if (criar) estado.api.criarConta(apelido.value, senha.value, email.value)
-                        else estado.api.login(apelido.value, senha.value)
-                        when (r) {
-                            is Login.Falha -> erroMsg.value = r.msg
-                            is Login.Ok -> { estado.entrouComo(r.conta); estado.avisar("Bem-vindo de volta!") }
-                        }
-                        carregando.value = false
+                        deslogadoCriarOuEntrar(criar, estado, carregando, apelido, senha, email, erroMsg)
                     }
                 },
                 Modifier.fillMaxWidth(),
@@ -490,6 +439,12 @@ private fun Deslogado(estado: Estado) {
         }
     }
 }
+
+/** Troca o modo da tela deslogada. Senhas, código e erro são limpos; apelido e e-mail ficam. */
+internal fun ir(
+    modo: MutableState<String>, erro: MutableState<String?>, senha: MutableState<String>,
+    senha2: MutableState<String>, codigo: MutableState<String>, m: String,
+) { modo.value = m; erro.value = null; senha.value = ""; senha2.value = ""; codigo.value = "" }
 
 @Composable
 private fun Link(texto: String, onClick: () -> Unit) {

@@ -25,7 +25,7 @@ class TelaRadiosItem(
             modifier = Modifier
                 .padding(horizontal = 20.dp, vertical = 7.dp)
                 .fillMaxWidth(),
-            containerColor = if (ativo) Cor.laranja else null
+            cor = if (ativo) Cor.laranja else null
         ) { TelaRadios2Item(item, ativo, radio, acoes) }
     }
 }

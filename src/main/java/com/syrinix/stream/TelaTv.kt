@@ -123,14 +123,8 @@ fun TelaAssistir(id: Int, estado: Estado, voltar: () -> Unit) {
     // Limpeza ao sair
     DisposableEffect(id) {
         // Undoes the fullscreen changes (orientation, hidden bars) so the rest of the app is not
-        // left in landscape without system bars.
-        onDispose {
-            try { renderer.release() } catch (_: Exception) {}
-            activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-            val c = WindowCompat.getInsetsController(activity.window, view)
-            c.show(WindowInsetsCompat.Type.systemBars())
-            play.value?.fechar()
-        }
+        // left in landscape without system bars, and sends the presence back to 0.
+        TelaAssistirDispose(renderer, activity, view, play)
     }
     // Vídeo: conecta e reconecta sozinho
     LaunchedEffect(id, aoArEfetivo, reconex.intValue) {
@@ -144,7 +138,7 @@ fun TelaAssistir(id: Int, estado: Estado, voltar: () -> Unit) {
                 { fim.complete(Unit) })
             // Mute is applied before the player is published so a fresh connection respects it;
             // the mudo effect only updates the player already present.
-            w.setVolume(if (mudo.value) 0.0 else 1.0)
+            w.volume = if (mudo.value) 0.0 else 1.0
             play.value = w
             // Stall check: a tick ends after 2.5 s or when fim completes. Two ticks in a row with
             // an unchanged packet count (about 5 s) break out and reconnect.
@@ -172,7 +166,7 @@ fun TelaAssistir(id: Int, estado: Estado, voltar: () -> Unit) {
             delay(1500); reconex.intValue++
         }
     }
-    LaunchedEffect(mudo.value) { play.value?.setVolume(if (mudo.value) 0.0 else 1.0) }
+    LaunchedEffect(mudo.value) { play.value?.volume = if (mudo.value) 0.0 else 1.0 }
     // Every tap count change shows the controls and restarts the 3.5 s hide timer; it also runs on
     // entry, so the controls appear and then fade.
     LaunchedEffect(toques.intValue) {
@@ -195,58 +189,8 @@ fun TelaAssistir(id: Int, estado: Estado, voltar: () -> Unit) {
     BackHandler { if (emCheia.value) emCheia.value = false else voltar() }
 
     // Conteúdo da área do vídeo
-    val tela: @Composable BoxScope.() -> Unit = {
-        androidx.compose.ui.viewinterop.AndroidView(
-            factory = { renderer }, modifier = Modifier.fillMaxSize())
-
-        if (!aoArEfetivo) {
-            // aguardando implies agendado is non-null, because diff is Long.MAX_VALUE otherwise.
-            if (aguardando) Contagem(canal.agendado!!, diff, grande = !emCheia.value)
-            else ForaDoAr(canal, painel, agora4)
-        } else if (!conectado.value) {
-            Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text("Carregando…", color = Cor.suave)
-            }
-        }
-
-        // Controles por cima do vídeo (somem sozinhos)
-        AnimatedVisibility(visible = mostrarCtl.value,
-            enter = fadeIn(), exit = fadeOut(),
-            modifier = Modifier.fillMaxSize()) {
-            Box(modifier = Modifier.fillMaxSize()
-                .background(Brush.verticalGradient(listOf(
-                    Color(0x8C000000.toInt()), Color.Transparent, Color(0xA6000000.toInt()))))) {
-                Row(modifier = Modifier.fillMaxWidth().statusBarsPadding()
-                    .padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    BotaoIcone(Icons.Default.ArrowBack, "Voltar") {
-                        if (emCheia.value) emCheia.value = false else voltar()
-                    }
-                    Spacer(Modifier.width(4.dp))
-                    Column(modifier = Modifier.weight(1f)) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Box(modifier = Modifier.size(9.dp).clip(CircleShape)
-                                .background(if (aoArEfetivo) Cor.laranja2 else Cor.apagado))
-                            Spacer(Modifier.width(6.dp))
-                            Text(canal.nome, fontWeight = FontWeight.Bold,
-                                color = Color.White, maxLines = 1)
-                            Spacer(Modifier.width(6.dp))
-                            Text("CANAL ${canal.numero}", fontSize = 10.sp,
-                                color = Cor.suave)
-                        }
-                        if (aoArEfetivo && canal.agora.isNotEmpty())
-                            Text(canal.agora, fontSize = 12.sp,
-                                color = Color.White.copy(alpha = 0.85f), maxLines = 1)
-                    }
-                    BotaoIcone(if (mudo.value) Icons.Default.VolumeOff else Icons.Default.VolumeUp,
-                        if (mudo.value) "Ligar som" else "Mutar") { mudo.value = !mudo.value }
-                    BotaoIcone(if (emCheia.value) Icons.Default.FullscreenExit
-                               else Icons.Default.Fullscreen, "Tela cheia") {
-                        emCheia.value = !emCheia.value
-                    }
-                }
-            }
-        }
-    }
+    val tela = TelaAssistirTela(renderer, aoArEfetivo, canal, painel, agora4, aguardando, diff, conectado, emCheia,
+        mostrarCtl, { if (emCheia.value) emCheia.value = false else voltar() }, mudo, toques)
 
     val fonte = remember { MutableInteractionSource() }
 
@@ -266,7 +210,7 @@ fun TelaAssistir(id: Int, estado: Estado, voltar: () -> Unit) {
                 // which shows them again.
                 if (mostrarCtl.value) mostrarCtl.value = false else toques.intValue++
             }) {
-            tela()
+            tela(this)
         }
 
         // Detalhes (some na tela cheia)
@@ -297,9 +241,8 @@ fun TelaAssistir(id: Int, estado: Estado, voltar: () -> Unit) {
                     Info("Agendado", "${diaDe(it.quando)} às ${horaDe(it.quando)}: ${it.titulo}", Color(0xFFFFC000))
                 }
                 Spacer(Modifier.height(14.dp))
-                BotaoLeve("Assistir em tela cheia", { emCheia.value = true }, Modifier.fillMaxWidth()) {
-                    Icon(Icons.Default.Fullscreen, contentDescription = null)
-                }
+                BotaoLeve("Assistir em tela cheia", { emCheia.value = true }, Modifier.fillMaxWidth(),
+                    icone = ComposableSingletonsTelaTvKt.lambda_1)
                 EspacoFinal()
             }
         }
@@ -315,7 +258,7 @@ private fun Info(rotulo: String, texto: String, cor: Color = Cor.texto) {
 }
 
 @Composable
-private fun BotaoIcone(ic: ImageVector, d: String, aoClicar: () -> Unit) {
+internal fun BotaoIcone(ic: ImageVector, d: String, aoClicar: () -> Unit) {
     Box(modifier = Modifier.size(48.dp).clip(CircleShape)
         .clickable(onClick = aoClicar), contentAlignment = Alignment.Center) {
         Icon(ic, contentDescription = d, modifier = Modifier.size(26.dp), tint = Color.White)
@@ -324,7 +267,7 @@ private fun BotaoIcone(ic: ImageVector, d: String, aoClicar: () -> Unit) {
 
 /** Quadro "fora do ar" com barras de cor + aviso. */
 @Composable
-private fun ForaDoAr(canal: Canal, painel: Painel, agora: Long) {
+internal fun ForaDoAr(canal: Canal, painel: Painel, agora: Long) {
     Row(modifier = Modifier.fillMaxSize()) {
         BARRAS.forEach { c -> Box(Modifier.weight(1f).fillMaxHeight().background(c)) }
     }
@@ -348,7 +291,7 @@ private fun ForaDoAr(canal: Canal, painel: Painel, agora: Long) {
 }
 
 @Composable
-private fun Contagem(agend: Agendado, diff: Long, grande: Boolean) {
+internal fun Contagem(agend: Agendado, diff: Long, grande: Boolean) {
     // Whole seconds rounded up. For example, diff 2300 shows 3 and diff 3000 shows 3, while 3001
     // shows 4.
     val seg = ceil(diff / 1000.0).toInt()

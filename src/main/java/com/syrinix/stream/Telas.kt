@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
@@ -216,7 +217,7 @@ private fun Destaque(estacao: Estacao, radio: EstadoRadio, acoes: Acoes) {
             Text(estacao.estadoTexto, color = Cor.suave, fontSize = 14.sp, maxLines = 1,
                 overflow = TextOverflow.Ellipsis)
             Spacer(Modifier.height(16.dp))
-            Equalizador(Modifier.fillMaxWidth(), 26, 44.dp, tocando = tocandoEste && radio.tocando)
+            Equalizador(Modifier.fillMaxWidth(), 26, 44.dp, animado = tocandoEste && radio.tocando)
             // The call button appears only for a live station that accepts calls.
             if (estacao.aoVivo && estacao.ligacoes) {
                 Spacer(Modifier.height(16.dp))
@@ -252,8 +253,9 @@ fun BotaoLigar(e: Estacao, a: Acoes) {
         "Ligar para a rádio",
         { a.ligar(e) },
         Modifier.fillMaxWidth(),
-        cor = Color(0xFFFF8A8A)
-    ) { Icon(Icons.Rounded.Call, null) }
+        cor = Color(0xFFFF8A8A),
+        icone = ComposableSingletonsTelasKt.lambda_1,
+    )
 }
 
 @Composable
@@ -290,29 +292,28 @@ fun TelaRadios(painel: Painel?, r: EstadoRadio, a: Acoes) {
 
         // LazyColumn keys must be unique, so two stations sharing an id would fail here.
         items(painel.estacoes.size, key = { painel.estacoes[it].id }) { i ->
-            val est = painel.estacoes[i]
-            // This uses the same selection rule as Destaque. r.tocando stays false while the
-            // chosen station is still starting.
-            val tocando = r.querTocar && r.estacao?.id == est.id
-            Cartao(
-                Modifier.fillMaxWidth().clicavel(est.noAr) { a.tocar(est) }
-            ) {
-                Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Column(Modifier.weight(1f)) {
-                        Text(buildAnnotatedString {
-                            append(est.frequencia); withStyle(SpanStyle(color = Cor.suave, fontWeight = FontWeight.Bold)) { append(" FM") }
-                        }, fontSize = 22.sp, fontWeight = FontWeight.Black)
-                        Text(est.nome, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1,
-                            overflow = TextOverflow.Ellipsis)
-                        Text(est.estadoTexto, color = Cor.suave, fontSize = 13.sp, maxLines = 1,
-                            overflow = TextOverflow.Ellipsis)
-                    }
-                    if (tocando) Equalizador(tocando = r.tocando)
-                    else Icon(Icons.Rounded.PlayArrow, null, Modifier.size(32.dp),
-                        tint = if (est.noAr) Cor.laranja2 else Cor.apagado)
-                }
-            }
+            TelaRadiosItem(painel.estacoes, r, a)(this, i)
         }
+    }
+}
+
+/** Conteúdo do cartão de uma estação: tocar nele toca a estação (ou pausa, se já é ela). */
+@Composable
+fun TelaRadios2Item(est: Estacao, ativo: Boolean, r: EstadoRadio, a: Acoes) {
+    Row(Modifier.fillMaxWidth().clicavel(est.noAr, TocarEstacaoOnClick(a, est)).padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(buildAnnotatedString {
+                append(est.frequencia); withStyle(SpanStyle(color = Cor.suave, fontWeight = FontWeight.Bold)) { append(" FM") }
+            }, fontSize = 22.sp, fontWeight = FontWeight.Black)
+            Text(est.nome, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1,
+                overflow = TextOverflow.Ellipsis)
+            Text(est.estadoTexto, color = Cor.suave, fontSize = 13.sp, maxLines = 1,
+                overflow = TextOverflow.Ellipsis)
+        }
+        // A ativa mostra se já toca ou ainda conecta.
+        if (ativo) IndicadorRadio(r)
+        else Icon(Icons.Rounded.PlayArrow, null, Modifier.size(32.dp),
+            tint = if (est.noAr) Cor.laranja2 else Cor.apagado)
     }
 }
 
@@ -351,6 +352,13 @@ fun TelaCanais(painel: Painel?, a: Acoes) {
  * negative difference, so it also passes.
  */
 fun podeAssistir(c: Canal, p: Painel): Boolean = c.transmitindo || (c.agendado?.let { (it.quando - p.agora()) < 600_000 } ?: false)
+
+/** Cabeçalho da lista de TV. */
+@Composable
+fun LazyItemScope.TelaCanaisCabecalho(painel: Painel) {
+    val noAr = painel.canais.count { it.transmitindo }
+    Topo("TV", "$noAr no ar agora")
+}
 
 @Composable
 fun CartaoCanal(c: Canal, p: Painel, a: Acoes) {
@@ -444,6 +452,33 @@ fun CartaoCanal(c: Canal, p: Painel, a: Acoes) {
 // ════════════════ Programação ════════════════
 
 @Composable
+fun LazyItemScope.TelaProgramacaoCabecalho() = ComposableSingletonsTelasKt.lambda_5(this)
+
+/** Título de um canal sobre a sua grade; abre o canal quando ele pode ser assistido. */
+@Composable
+fun CanalProgramacao(canal: Canal, painel: Painel, a: Acoes) {
+    val pode = podeAssistir(canal, painel)
+    Row(
+        Modifier.fillMaxWidth().clicavel(pode) { a.assistir(canal) }
+            .padding(start = 20.dp, top = 20.dp, end = 20.dp, bottom = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            Modifier.size(34.dp).clip(RoundedCornerShape(9.dp)).background(corDe(canal.cor)),
+            contentAlignment = Alignment.Center,
+        ) { Text("${canal.numero}", fontSize = 15.sp, fontWeight = FontWeight.Black) }
+        Spacer(Modifier.width(10.dp))
+        Column(Modifier.weight(1f)) {
+            Text(canal.nome, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1,
+                overflow = TextOverflow.Ellipsis)
+            Text(if (canal.transmitindo) "▶ no ar" else "fora do ar", fontSize = 12.sp,
+                color = if (canal.transmitindo) Cor.laranja2 else Cor.apagado)
+        }
+        if (pode) Icon(Icons.Rounded.PlayArrow, "Assistir", Modifier.size(26.dp), tint = Cor.laranja2)
+    }
+}
+
+@Composable
 fun TelaProgramacao(painel: Painel?, a: Acoes) {
     if (painel == null) return
     // This is minutes since midnight in FUSO, so 14:30 gives 870. It is compared against minDe
@@ -511,16 +546,29 @@ fun TelaProgramacao(painel: Painel?, a: Acoes) {
 
 // ════════════════ Componentes ════════════════
 
+/** Cabeçalho de uma tela, logo abaixo da barra de status; o subtítulo é opcional. */
+@Composable
+fun Topo(titulo: String, sub: String = "") {
+    Column(Modifier.statusBarsPadding().padding(start = 20.dp, top = 14.dp, end = 20.dp, bottom = 10.dp)) {
+        Text(titulo, fontSize = 32.sp, fontWeight = FontWeight.Black)
+        if (sub.isNotEmpty()) Text(sub, color = Cor.suave, fontSize = 14.sp)
+    }
+}
+
+/** Espaço no fim de uma tela que rola. */
+@Composable
+fun EspacoFinal() = Spacer(Modifier.height(32.dp))
+
 @Composable
 fun Campo(
     v: String, mudar: (String) -> Unit, rotulo: String,
-    senha: Boolean = false, tipo: KeyboardType = KeyboardType.Ascii,
+    senha: Boolean = false, keyboard: KeyboardType = KeyboardType.Ascii,
 ) {
     // With senha set, text is masked and the password keyboard replaces tipo.
     OutlinedTextField(
         value = v, onValueChange = mudar, label = { Text(rotulo) },
         visualTransformation = if (senha) PasswordVisualTransformation() else VisualTransformation.None,
-        keyboardOptions = KeyboardOptions(keyboardType = if (senha) KeyboardType.Password else tipo),
+        keyboardOptions = KeyboardOptions(keyboardType = if (senha) KeyboardType.Password else keyboard),
         singleLine = true, modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(14.dp),
         colors = OutlinedTextFieldDefaults.colors(

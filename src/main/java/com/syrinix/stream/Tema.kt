@@ -106,9 +106,9 @@ fun corDe(rgb: Int): Color = Color(0xFF000000.toInt() or (rgb and 0xFFFFFF))
 @Composable
 fun BotaoForte(
     texto: String,
-    aoClicar: () -> Unit,
+    onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    ativo: Boolean = true,
+    enabled: Boolean = true,
     pincel: Brush = Cor.degrade,
     cor: Color = Color.Black,
     icone: (@Composable () -> Unit)? = null,
@@ -118,8 +118,8 @@ fun BotaoForte(
         modifier = modifier
             .heightIn(min = 50.dp)
             .clip(RoundedCornerShape(14.dp))
-            .background(if (ativo) pincel else Brush.linearGradient(listOf(Cor.cartao2, Cor.cartao2)))
-            .clicavel(ativo, aoClicar)
+            .background(if (enabled) pincel else Brush.linearGradient(listOf(Cor.cartao2, Cor.cartao2)))
+            .clicavel(enabled, onClick)
             .padding(horizontal = 18.dp),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
@@ -129,7 +129,7 @@ fun BotaoForte(
         if (icone != null) { icone(); Spacer(Modifier.width(8.dp)) }
         Text(
             texto,
-            color = if (ativo) cor else Cor.apagado,
+            color = if (enabled) cor else Cor.apagado,
             fontSize = 16.sp, fontWeight = FontWeight.Bold, fontFamily = Outfit,
         )
     }
@@ -139,9 +139,9 @@ fun BotaoForte(
 @Composable
 fun BotaoLeve(
     texto: String,
-    aoClicar: () -> Unit,
+    onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    ativo: Boolean = true,
+    enabled: Boolean = true,
     cor: Color = Cor.texto,
     icone: (@Composable () -> Unit)? = null,
 ) {
@@ -153,7 +153,7 @@ fun BotaoLeve(
             .clip(RoundedCornerShape(14.dp))
             .background(Color(0x0DFFFFFF))
             .border(1.dp, Cor.borda, RoundedCornerShape(14.dp))
-            .clicavel(ativo, aoClicar)
+            .clicavel(enabled, onClick)
             .padding(horizontal = 16.dp),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
@@ -161,7 +161,7 @@ fun BotaoLeve(
         if (icone != null) { icone(); Spacer(Modifier.width(8.dp)) }
         Text(
             texto,
-            color = if (ativo) cor else Cor.apagado,
+            color = if (enabled) cor else Cor.apagado,
             fontSize = 15.sp, fontWeight = FontWeight.SemiBold, fontFamily = Outfit,
         )
     }
@@ -172,8 +172,8 @@ fun BotaoLeve(
  * place it after clip so the ripple follows the rounded shape, and before padding so the padding
  * area also responds to taps.
  */
-fun Modifier.clicavel(ativo: Boolean = true, f: () -> Unit): Modifier =
-    this.then(if (ativo) Modifier.clickable(onClick = f) else Modifier)
+fun Modifier.clicavel(ativo: Boolean = true, onClick: () -> Unit): Modifier =
+    this.then(if (ativo) Modifier.clickable(onClick = onClick) else Modifier)
 
 // Cartão (superfície com borda sutil e cantos suaves)
 @Composable

@@ -3,7 +3,7 @@ package com.syrinix.stream
 /**
  * Holds the station so the click plays that station.
  */
-private class TocarEstacaoOnClick(private val acoes: Acoes, private val e: Estacao) :
+internal class TocarEstacaoOnClick(private val acoes: Acoes, private val e: Estacao) :
     () -> Unit {
 
     override fun invoke() {

@@ -95,7 +95,7 @@ class Whep(
             if (fechado) return@withContext false
             val resp = runCatching {
                 Api.cliente.newCall(Request.Builder()
-                    .url("https://media.example/$caminho/whep")
+                    .url("${Api.midia}/$caminho/whep")
                     .header("User-Agent", Api.agente)
                     .post(local.toRequestBody("application/sdp".toMediaType())).build()
                 ).execute()
@@ -106,7 +106,7 @@ class Whep(
                 if (r.code != 201) return@use null
                 // A relative Location is resolved against the media host so fechar can send DELETE
                 // to it.
-                sessao = r.header("Location")?.let { if (it.startsWith("http")) it else "https://media.example$it" }
+                sessao = r.header("Location")?.let { if (it.startsWith("http")) it else "${Api.midia}$it" }
                 val resposta = SessionDescription(SessionDescription.Type.ANSWER, r.body?.string() ?: "")
                 definir { novo.setRemoteDescription(it, resposta) }
             }
