@@ -4,4 +4,4 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 bash scripts/bootstrap.sh
-mvn -q -B test "$@"
+mvn -B -ntp test "$@"
