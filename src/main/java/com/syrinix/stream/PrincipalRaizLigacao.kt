@@ -25,8 +25,9 @@ class PrincipalRaizLigacao(
             }
         }
 
-        // The trailing Unit discards popBackStack's Boolean result.
-        val voltar = remember(nav) { { nav.popBackStack(); Unit } }
+        // Pops only the call screen: TelaLigacao calls voltar again while it animates out, and a plain
+        // popBackStack() would then pop Início too. The trailing Unit discards the Boolean result.
+        val voltar = remember(nav) { { nav.popBackStack("ligacao", true); Unit } }
 
         TelaLigacao(ligar, voltar)
     }
