@@ -42,6 +42,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -82,8 +83,9 @@ fun TelaAssistir(id: Int, estado: Estado, voltar: () -> Unit) {
     val activity = ctx as Activity
     val view = LocalView.current
 
-    val emCheia = remember { mutableStateOf(false) }
-    val mudo = remember { mutableStateOf(false) }
+    // Saveable: full screen rotates the screen, which recreates the activity.
+    val emCheia = rememberSaveable { mutableStateOf(false) }
+    val mudo = rememberSaveable { mutableStateOf(false) }
     val conectado = remember { mutableStateOf(false) }
     val mostrarCtl = remember { mutableStateOf(true) }
     val toques = remember { mutableIntStateOf(0) }
