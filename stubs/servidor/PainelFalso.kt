@@ -18,8 +18,11 @@ import org.json.JSONObject
  * the system property "servidor.painel", the class path resource servidor/painel.json, or
  * stubs/servidor/painel.json in the working directory or one above it.
  */
-class PainelFalso(arquivo: File? = null) {
-    private val dados: JSONObject = JSONObject(lerDados(arquivo))
+class PainelFalso(private val arquivo: File? = null) {
+    private var dados: JSONObject = JSONObject(lerDados(arquivo))
+
+    /** Back to the data file as it is (undoes every change made at run time). */
+    @Synchronized fun recarregar() { dados = JSONObject(lerDados(arquivo)) }
 
     /** Edits the loaded (relative-time) JSON of a station/channel in place. */
     @Synchronized fun estacao(id: Int, muda: (JSONObject) -> Unit) = muda(achar("estacoes", id))

@@ -48,6 +48,7 @@ abstract class Base {
         Radio.limpar()
         Simulacao.restaurar()
         if (!servidor.rodando) servidor.iniciar()
+        servidor.painel.recarregar()
     }
 
     companion object {

@@ -154,7 +154,7 @@ class LigacaoTest : Base() {
         esperarTexto("VOCÊ ESTÁ NO AR!")
         val servico = Robolectric.buildService(LigacaoServico::class.java, Intent()).create().startCommand(0, 1).get()
         val n = shadowOf(servico).lastForegroundNotification
-        assertEquals("98.5 FM • Zoiu FM", n.extras.getString("android.text"))
+        assertEquals("98.5 FM • Central FM", n.extras.getString("android.text"))
         val desligar = shadowOf(n.actions.single { it.title == "Desligar" }.actionIntent)
         assertTrue(desligar.isServiceIntent)
         Robolectric.buildService(LigacaoServico::class.java, desligar.savedIntent).create().startCommand(0, 2)

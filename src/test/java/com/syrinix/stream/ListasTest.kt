@@ -19,24 +19,12 @@ class ListasTest : Base() {
 
     private fun aba(nome: String) = tela.onAllNodesWithText(nome).onFirst().performClick()
 
-    /** Restores what [bloco] changed in the server's data. */
-    private fun comDados(bloco: () -> Unit) {
-        val antes = servidor.painel.json("").toString()
-        val estacoes = (1..3).associateWith { id -> var s = ""; servidor.estacao(id) { s = it.toString() }; s }
-        val canais = (1..3).associateWith { id -> var s = ""; servidor.canal(id) { s = it.toString() }; s }
-        try { bloco() } finally {
-            estacoes.forEach { (id, s) -> servidor.estacao(id) { o -> val v = JSONObject(s); o.keys().asSequence().toList().forEach(o::remove); v.keys().forEach { o.put(it, v.get(it)) } } }
-            canais.forEach { (id, s) -> servidor.canal(id) { o -> val v = JSONObject(s); o.keys().asSequence().toList().forEach(o::remove); v.keys().forEach { o.put(it, v.get(it)) } } }
-            check(antes.isNotEmpty())
-        }
-    }
-
     /** Início: status badge, featured station, "Na TV agora" and "Próximos filmes". */
     @Test fun inicio() {
         esperarTexto("Na TV agora")
         assertTrue(tem("1 RÁDIO AO VIVO • 2 CANAIS NO AR"))
-        assertTrue(tem("● AO VIVO AGORA") && tem("Zoiu FM") && tem("AO VIVO com Lúcia Moraes, Beto Ramos"))
-        assertTrue(tem("Zoiu TV") && tem("Passando: Filme: O Caminho de Casa"))
+        assertTrue(tem("● AO VIVO AGORA") && tem("Central FM") && tem("AO VIVO com Lúcia Moraes, Beto Ramos"))
+        assertTrue(tem("Central TV") && tem("Passando: Filme: O Caminho de Casa"))
         assertTrue(tem("Próximos filmes") && tem("Final do Campeonato Estadual"))
     }
 
@@ -45,17 +33,17 @@ class ListasTest : Base() {
         esperarTexto("Na TV agora")
         aba("Rádios")
         esperarTexto("2 no ar agora")
-        assertTrue(tem("Zoiu Hits") && tem("Banda Aurora - Noite de Verão"))
+        assertTrue(tem("Central Hits") && tem("Banda Aurora - Noite de Verão"))
         aba("TV")
         esperarTexto("CANAL")
-        assertTrue(tem("2 no ar agora") && tem("Zoiu TV"))
+        assertTrue(tem("2 no ar agora") && tem("Central TV"))
         aba("Início")
         esperarTexto("Na TV agora")
         assertFalse(tem("no ar agora"))
     }
 
     /** Programação: today's grid merged with the agenda, the item on air marked. */
-    @Test fun programacao() = comDados {
+    @Test fun programacao() {
         val fuso = ZoneId.of("America/Sao_Paulo")
         val inicio = ZonedDateTime.now(fuso).minusMinutes(1)
         val hora = "%02d:%02d".format(inicio.hour, inicio.minute)
@@ -74,7 +62,7 @@ class ListasTest : Base() {
     }
 
     /** The 8-second refresh brings the server's changes to the screen. */
-    @Test fun atualiza() = comDados {
+    @Test fun atualiza() {
         esperarTexto("Na TV agora")
         aba("Rádios")
         esperarTexto("Banda Aurora")
@@ -106,7 +94,7 @@ class ListasTest : Base() {
     }
 
     /** The home badge's branches: AutoDJ only, then nothing on air. */
-    @Test fun seloDoInicio() = comDados {
+    @Test fun seloDoInicio() {
         esperarTexto("Na TV agora")
         servidor.mudarEstacao(1, aoVivo = false)
         avancar(8_500)

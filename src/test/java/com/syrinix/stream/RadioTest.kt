@@ -99,7 +99,7 @@ class RadioTest : Base() {
             assertEquals(Player.STATE_IDLE, player.playbackState)
             Simulacao.atrasoCandidatosMs = 1_000
             playDoDestaque()
-            assertEquals("98.5 FM • Zoiu FM", player.mediaMetadata.title.toString())
+            assertEquals("98.5 FM • Central FM", player.mediaMetadata.title.toString())
             assertEquals("Conectando...", player.mediaMetadata.artist.toString())
             assertEquals(Player.STATE_BUFFERING, player.playbackState)
             assertTrue(player.playWhenReady)

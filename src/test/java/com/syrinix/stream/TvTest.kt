@@ -13,8 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.platform.app.InstrumentationRegistry
-import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,19 +24,7 @@ import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoTrack
 
 class TvTest : Base() {
-    private val copias = mutableMapOf<Int, JSONObject>()
-
-    @Before fun guardar() {
-        for (id in 1..3) servidor.canal(id) { copias[id] = JSONObject(it.toString()) }
-        esperar { estado().painel.value != null }
-    }
-
-    @After fun devolver() {
-        for ((id, c) in copias) servidor.canal(id) { o ->
-            o.keys().asSequence().toList().forEach { o.remove(it) }
-            c.keys().forEach { o.put(it, c.get(it)) }
-        }
-    }
+    @Before fun painel() = esperar { estado().painel.value != null }
 
     private fun estado() = ViewModelProvider(tela.activity)[Estado::class.java]
 
@@ -79,13 +65,13 @@ class TvTest : Base() {
         Simulacao.atrasoCandidatosMs = 1000
         atualizarPainel()
         tela.onNodeWithText("TV").performClick()
-        tela.onAllNodesWithText("Zoiu TV").onFirst().performClick()
+        tela.onAllNodesWithText("Central TV").onFirst().performClick()
         esperarTexto("Sintonizando...")
         esperar { renderer()?.fontes?.isNotEmpty() == true && !tem("Sintonizando...") }
         esperar { (servidor.assistindoContagem[1] ?: 0) > antes }
         assertEquals(1, servidor.sessoesWhep["web/1"] ?: 0)
         assertTrue(tem("Ao vivo do estúdio central") && tem("Chuva forte") && tem("14"))
-        tela.onNodeWithContentDescription("Zoiu TV ao vivo").assertExists()
+        tela.onNodeWithContentDescription("Central TV ao vivo").assertExists()
     }
 
     /** Job: mute silences the channel's audio, unmute brings it back. */
@@ -109,7 +95,7 @@ class TvTest : Base() {
         assertFalse(tem("Assistir em tela cheia"))
         voltar()
         esperar { tela.activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED }
-        assertTrue(tem("Assistir em tela cheia") && tem("Zoiu TV"))
+        assertTrue(tem("Assistir em tela cheia") && tem("Central TV"))
     }
 
     /** Job: leaving sends presence 0 and closes the WHEP session. */
@@ -126,7 +112,7 @@ class TvTest : Base() {
         atualizarPainel()
         val quando = estado().painel.value!!.canais.first { it.id == 3 }.agendado!!.quando
         link(3)
-        esperarTexto("CANAL 21 • Zoiu Esportes")
+        esperarTexto("CANAL 21 • Central Esportes")
         assertTrue(tem("${diaDe(quando)} às ${horaDe(quando)}: Pré-jogo"))
         servidor.canal(3) { it.remove("agendado") }
         atualizarPainel()
@@ -134,7 +120,7 @@ class TvTest : Base() {
         servidor.mudarCanal(2, transmitindo = false)
         atualizarPainel()
         link(2)
-        esperarTexto("CANAL 12 • Zoiu Filmes")
+        esperarTexto("CANAL 12 • Central Filmes")
         assertTrue(tem("Já voltamos!") && !tem("Sintonizando..."))
     }
 
@@ -152,8 +138,8 @@ class TvTest : Base() {
     @Test fun linkAbreCanal() {
         link(2)
         esperarTexto("Filme: O Caminho de Casa")
-        assertEquals(2, tela.onAllNodesWithText("Zoiu Filmes").fetchSemanticsNodes().size)
-        tela.onNodeWithContentDescription("Zoiu Filmes ao vivo").assertDoesNotExist()
+        assertEquals(2, tela.onAllNodesWithText("Central Filmes").fetchSemanticsNodes().size)
+        tela.onNodeWithContentDescription("Central Filmes ao vivo").assertDoesNotExist()
         esperar { servidor.sessoesWhep["web/2"] == 1 }
         link(99)
         esperarTexto("Canal não encontrado.")
