@@ -1,3 +1,4 @@
+// Part of ServidorFalso, the stand-in for the app's servers (tests and the start script only). See ServidorFalso.kt.
 package servidor
 
 import java.util.concurrent.Executors

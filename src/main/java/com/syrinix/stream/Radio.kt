@@ -104,7 +104,7 @@ object Radio {
         // Clear whep only if it is still this attempt, so a newer connection set by conectar is
         // not dropped.
         t.fechar(); if (whep === t) whep = null
-        // After pausar, querTocar is false, so no wsOn update or wait happens.
+        // After pausar, querTocar is false, so no tocando update or wait happens.
         if (isActive && _estado.value.querTocar) {
           mudar(_estado.value.copy(tocando = false))   // caiu → não toca
           delay(1_200)                              // respiro curto e fixo
