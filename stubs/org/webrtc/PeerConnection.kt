@@ -253,12 +253,11 @@ class PeerConnection internal constructor(
 
     private fun conectar() {
         if (estadoConexao != PeerConnectionState.NEW) return
-        Motor.depois(Simulacao.atrasoConexaoMs) {
+        Motor.depois(50) {
             if (fechada || estadoConexao != PeerConnectionState.NEW) return@depois
             mudarIce(IceConnectionState.CHECKING); mudarConexao(PeerConnectionState.CONNECTING)
-            Motor.depois(Simulacao.atrasoConexaoMs) {
+            Motor.depois(50) {
                 if (fechada || estadoConexao != PeerConnectionState.CONNECTING) return@depois
-                if (Simulacao.falharConexoes) { falhar(); return@depois }
                 mudarIce(IceConnectionState.CONNECTED); mudarConexao(PeerConnectionState.CONNECTED)
                 relogio = Motor.periodico(100) { tique() }
             }
@@ -268,7 +267,7 @@ class PeerConnection internal constructor(
     /** Every 100 ms while CONNECTED: packet counters grow and received video tracks get a frame. */
     private fun tique() {
         if (fechada || estadoConexao != PeerConnectionState.CONNECTED || Simulacao.fluxoParado) return
-        val n = Simulacao.pacotesPorSegundo / 10L
+        val n = 5L
         for (t in lista) {
             t.receiver.track()?.let { r ->
                 t.receiver.pacotes += n
@@ -277,14 +276,6 @@ class PeerConnection internal constructor(
             if (t.sender.track() != null && t.envia) t.sender.pacotes += n
         }
     }
-
-    private fun falhar() {
-        relogio?.cancel(false)
-        mudarIce(IceConnectionState.FAILED); mudarConexao(PeerConnectionState.FAILED)
-    }
-
-    /** Stand-in only: the network drops; ICE and the connection go to FAILED and packets stop. */
-    fun simularFalha() = Motor.executar { if (!fechada) falhar() }
 
     private fun mudarSinalizacao(s: SignalingState) { sinalizacao = s; avisar { onSignalingChange(s) } }
     private fun mudarIce(s: IceConnectionState) {

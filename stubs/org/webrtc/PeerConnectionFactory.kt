@@ -54,9 +54,6 @@ class PeerConnectionFactory private constructor(b: Builder) {
     companion object {
         @Volatile private var opcoes: InitializationOptions? = null
 
-        /** Stand-in only: the options given to initialize (null before it). */
-        @JvmStatic val opcoesIniciais: InitializationOptions? get() = opcoes
-
         @JvmStatic fun initialize(options: InitializationOptions) { opcoes = options }
 
         @JvmStatic fun builder(): Builder = Builder()

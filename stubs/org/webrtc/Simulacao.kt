@@ -14,31 +14,20 @@ object Simulacao {
     /** true freezes packet counters (and video frames) on every connection: the app's stall → reconnect path. */
     @Volatile @JvmStatic var fluxoParado = false
 
-    /** true makes new connections end in FAILED instead of CONNECTED after the answer is set. */
-    @Volatile @JvmStatic var falharConexoes = false
-
-    /** Packets per second counted for each received/sent track while CONNECTED. */
-    @Volatile @JvmStatic var pacotesPorSegundo = 50
-
     /** Fixed microphone level for "media-source" stats; null = a level that varies with time. */
     @Volatile @JvmStatic var nivelMicrofone: Double? = null
 
-    /** Delay before the host candidate is gathered, and between connection steps. */
+    /** Delay before the host candidate is gathered. */
     @Volatile @JvmStatic var atrasoCandidatosMs = 50L
-    @Volatile @JvmStatic var atrasoConexaoMs = 50L
 
     internal val abertas = CopyOnWriteArrayList<PeerConnection>()
 
     /** Connections created and not yet closed. */
     @JvmStatic val conexoes: List<PeerConnection> get() = abertas.toList()
 
-    /** Every open connection drops: ICE and connection state go to FAILED. */
-    @JvmStatic fun derrubarTodas() = abertas.forEach { it.simularFalha() }
-
     /** Puts the switches back to their defaults. */
     @JvmStatic fun restaurar() {
-        fluxoParado = false; falharConexoes = false; pacotesPorSegundo = 50; nivelMicrofone = null
-        atrasoCandidatosMs = 50L; atrasoConexaoMs = 50L
+        fluxoParado = false; nivelMicrofone = null; atrasoCandidatosMs = 50L
     }
 }
 

@@ -30,6 +30,7 @@ class ContaTest : Base() {
     private fun abrirConta() {
         tela.onNodeWithText("Conta").performClick()
         esperarTexto("Sua conta")
+        esperarTexto("Entrar com Discord") // the app's first account load is back
     }
 
     private fun digitar(rotulo: String, texto: String) =

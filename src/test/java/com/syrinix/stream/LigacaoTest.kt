@@ -42,6 +42,8 @@ class LigacaoTest : Base() {
         val a = apelido()
         lateinit var estado: Estado
         tela.runOnUiThread { estado = ViewModelProvider(tela.activity)[Estado::class.java] }
+        // The app's own first account load (no session yet) must be back first, or it clears the new account.
+        esperar { estado.discordLogin.value }
         assertNull(runBlocking { estado.criar(a, "Senha123", null) })
         return a
     }
