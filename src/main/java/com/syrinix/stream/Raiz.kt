@@ -87,6 +87,11 @@ fun Raiz(estado: Estado, tvPedida: MutableStateFlow<Int>) {
         else if (!ok) estado.aviso.value = "Sem o microfone não dá para ligar."
     }
     val acoes = remember(nav) {
+        fun ir(rota: String) = nav.navigate(rota) {
+            popUpTo(nav.graph.findStartDestination().id) { saveState = true }
+            launchSingleTop = true
+            restoreState = true
+        }
         Acoes(
             tocar = { Radio.alternar(it) },
             ligar = { e ->
@@ -94,7 +99,7 @@ fun Raiz(estado: Estado, tvPedida: MutableStateFlow<Int>) {
                     // Ligar pede conta: o estúdio vê o apelido.
                     estado.conta.value == null -> {
                         estado.aviso.value = "Entre na sua conta para ligar."
-                        nav.navigate("conta") { launchSingleTop = true }
+                        ir("conta")
                     }
                     ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) ==
                         PackageManager.PERMISSION_GRANTED -> chamar(e)
@@ -105,13 +110,7 @@ fun Raiz(estado: Estado, tvPedida: MutableStateFlow<Int>) {
                 }
             },
             assistir = { c -> nav.navigate("tv/${c.id}") },
-            ir = { rota ->
-                nav.navigate(rota) {
-                    popUpTo(nav.graph.findStartDestination().id) { saveState = true }
-                    launchSingleTop = true
-                    restoreState = true
-                }
-            },
+            ir = ::ir,
         )
     }
     val ligacao = remember(nav, acoes) { PrincipalRaizLigacao(painel, nav, acoes) }

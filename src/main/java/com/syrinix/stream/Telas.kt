@@ -564,7 +564,7 @@ fun Campo(
     v: String, mudar: (String) -> Unit, rotulo: String,
     senha: Boolean = false, keyboard: KeyboardType = KeyboardType.Ascii,
 ) {
-    // With senha set, text is masked and the password keyboard replaces tipo.
+    // With senha set, text is masked and the password keyboard replaces keyboard.
     OutlinedTextField(
         value = v, onValueChange = mudar, label = { Text(rotulo) },
         visualTransformation = if (senha) PasswordVisualTransformation() else VisualTransformation.None,

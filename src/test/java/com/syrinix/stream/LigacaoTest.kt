@@ -8,7 +8,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
@@ -187,6 +189,12 @@ class LigacaoTest : Base() {
         esperarTexto("Entre na sua conta para ligar.")
         assertTrue(tem("Entre para ligar para a rádio ao vivo."))
         assertFalse(Ligacao.ativa)
+        // The tabs stay right after that jump: Início shows Início, also after Rádios and after Conta.
+        for (antes in listOf(null, "Rádios", "Conta")) {
+            for (aba in listOfNotNull(antes, "Início")) tela.onAllNodesWithText(aba).onFirst().performClick()
+            esperarTexto("Na TV agora")
+            assertFalse(tem("Entre para ligar para a rádio ao vivo."))
+        }
     }
 
     /** The studio's connection dropping mid-call ends the call with a message. */
