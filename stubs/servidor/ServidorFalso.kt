@@ -99,6 +99,8 @@ class ServidorFalso(arquivoPainel: File? = null) {
                    agendadoEmMs: Long? = null, agendadoTitulo: String? = null) =
         painel.mudarCanal(id, transmitindo, aoVivo, agendadoEmMs, agendadoTitulo)
     val sessoesWhep: Map<String, Int> get() = midia.sessoes()
+    /** How long a WHEP POST's 201 waits after its session opens, so a test can close the stream meanwhile. */
+    @Volatile var atrasoWhepMs = 0L
     val caixa: List<Contas.Email> get() = contas.caixa
     fun ultimoCodigo(email: String): String? = contas.ultimoCodigo(email)
     val recados: List<Ligacoes.Recado> get() = ligacoes.recados
@@ -132,6 +134,7 @@ class ServidorFalso(arquivoPainel: File? = null) {
                     resposta == null -> erro(400, "Oferta SDP inválida.")
                     else -> MockResponse().setResponseCode(201).setHeader("Content-Type", "application/sdp")
                         .setHeader("Location", "/whep/sessoes/${midia.abrir("$tipo/$id")}").setBody(resposta)
+                        .setHeadersDelay(atrasoWhepMs, java.util.concurrent.TimeUnit.MILLISECONDS)
                 }
             }
             metodo == "DELETE" && caminho.startsWith("/whep/sessoes/") ->

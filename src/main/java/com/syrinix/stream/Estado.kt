@@ -10,6 +10,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
+// Motivo mostrado quando a falha não traz mensagem, para que null siga querendo dizer sucesso.
+private const val FALHOU = "Não deu certo. Tente de novo."
+
 /**
  * O cérebro da home. Como ViewModel, sobrevive a mudanças de tela, então
  * as idas e voltas automáticas vivem aqui.
@@ -111,7 +114,7 @@ class Estado : ViewModel() {
             aviso.value = "Oi, ${_conta.value?.apelido}!"
             null
         } catch (e: Throwable) {
-            e.message
+            e.message ?: FALHOU
         }
     }
 
@@ -123,7 +126,7 @@ class Estado : ViewModel() {
             aviso.value = msg.ifEmpty { "Conta criada!" }
             null
         } catch (e: Throwable) {
-            e.message
+            e.message ?: FALHOU
         }
     }
 
@@ -133,7 +136,7 @@ class Estado : ViewModel() {
             null to Api.esqueci(login)
         } catch (e: Throwable) {
             // On failure the server response is returned as "".
-            e.message to ""
+            (e.message ?: FALHOU) to ""
         }
     }
 
@@ -143,7 +146,7 @@ class Estado : ViewModel() {
             aviso.value = "Senha nova salva! Oi, ${_conta.value?.apelido}!"
             null
         } catch (e: Throwable) {
-            e.message
+            e.message ?: FALHOU
         }
     }
 
@@ -154,7 +157,7 @@ class Estado : ViewModel() {
             aviso.value = msg
             null
         } catch (e: Throwable) {
-            e.message
+            e.message ?: FALHOU
         }
     }
 
@@ -164,7 +167,7 @@ class Estado : ViewModel() {
             aviso.value = "E-mail confirmado!"
             null
         } catch (e: Throwable) {
-            e.message
+            e.message ?: FALHOU
         }
     }
 
@@ -174,7 +177,7 @@ class Estado : ViewModel() {
             aviso.value = "Senha trocada!"
             null
         } catch (e: Throwable) {
-            e.message
+            e.message ?: FALHOU
         }
     }
 
@@ -184,7 +187,7 @@ class Estado : ViewModel() {
             aviso.value = "Apelido salvo!"
             null
         } catch (e: Throwable) {
-            e.message
+            e.message ?: FALHOU
         }
     }
 

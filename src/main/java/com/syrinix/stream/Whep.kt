@@ -40,7 +40,7 @@ class Whep(
             // that arrive later get the same gain in onTrack.
             for (t in audios) t.setVolume(v * 10)
         }
-    val audios = mutableListOf<AudioTrack>()
+    val audios = java.util.concurrent.CopyOnWriteArrayList<AudioTrack>()
 
     suspend fun conectar(): Boolean = withContext(Dispatchers.IO) {
         // With an empty server list only local candidates are gathered, so the POSTed offer
@@ -105,8 +105,12 @@ class Whep(
             val definido = resp?.use { r ->
                 if (r.code != 201) return@use null
                 // A relative Location is resolved against the media host so fechar can send DELETE
-                // to it.
-                sessao = r.header("Location")?.let { if (it.startsWith("http")) it else "${Api.midia}$it" }
+                // to it. If fechar ran during the POST it found no session, so it runs again here to
+                // delete this one, and the answer is not applied to the disposed connection.
+                synchronized(this@Whep) {
+                    sessao = r.header("Location")?.let { if (it.startsWith("http")) it else "${Api.midia}$it" }
+                    if (fechado) { fechado = false; fechar(); return@use false }
+                }
                 val resposta = SessionDescription(SessionDescription.Type.ANSWER, r.body?.string() ?: "")
                 definir { novo.setRemoteDescription(it, resposta) }
             }
@@ -116,7 +120,7 @@ class Whep(
         false
     }
 
-    fun fechar() {
+    @Synchronized fun fechar() {
         // Repeated calls do nothing, so the session is deleted and the connection disposed only
         // once.
         if (fechado) return

@@ -47,6 +47,7 @@ abstract class Base {
         Ligacao.fechar()
         Radio.limpar()
         Simulacao.restaurar()
+        servidor.atrasoWhepMs = 0
         if (!servidor.rodando) servidor.iniciar()
         servidor.painel.recarregar()
     }

@@ -39,7 +39,7 @@ class RadioTest : Base() {
     private fun tocandoCom(id: Int) = radio.tocando && radio.estacao?.id == id && sessoes(id) == 1 &&
         servidor.ouvindoUltimo == id
 
-    /** Play from Início: spinner while connecting, then playing with heartbeats; tapping again pauses. */
+    /** Play from Início: spinner while connecting, then playing with heartbeats; tapping again pauses, also while the WHEP POST is in flight. */
     @Test fun tocaDoInicioComBatidaEPausa() {
         val antes = ouvintes(1)
         Simulacao.atrasoCandidatosMs = 1_000
@@ -58,6 +58,14 @@ class RadioTest : Base() {
         val parado = ouvintes(1)
         avancar(6_000)
         assertEquals(parado, ouvintes(1))
+
+        servidor.atrasoWhepMs = 1_500
+        playDoDestaque()
+        esperar { sessoes(1) == 1 && !radio.tocando }
+        playDoDestaque()
+        esperar { sessoes(1) == 0 }
+        avancar(2_000)
+        assertTrue(Simulacao.conexoes.isEmpty())
     }
 
     /** Play from Rádios, then tap another station: the first session ends and the second plays. */
