@@ -34,6 +34,7 @@ package servidor
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.util.concurrent.TimeUnit
 import java.util.logging.Level
 import java.util.logging.Logger
 import okhttp3.mockwebserver.Dispatcher
@@ -134,7 +135,7 @@ class ServidorFalso(arquivoPainel: File? = null) {
                     resposta == null -> erro(400, "Oferta SDP inválida.")
                     else -> MockResponse().setResponseCode(201).setHeader("Content-Type", "application/sdp")
                         .setHeader("Location", "/whep/sessoes/${midia.abrir("$tipo/$id")}").setBody(resposta)
-                        .setHeadersDelay(atrasoWhepMs, java.util.concurrent.TimeUnit.MILLISECONDS)
+                        .setHeadersDelay(atrasoWhepMs, TimeUnit.MILLISECONDS)
                 }
             }
             metodo == "DELETE" && caminho.startsWith("/whep/sessoes/") ->

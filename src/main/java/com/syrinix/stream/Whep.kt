@@ -1,5 +1,6 @@
 package com.syrinix.stream
 
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -40,7 +41,7 @@ class Whep(
             // that arrive later get the same gain in onTrack.
             for (t in audios) t.setVolume(v * 10)
         }
-    val audios = java.util.concurrent.CopyOnWriteArrayList<AudioTrack>()
+    val audios = CopyOnWriteArrayList<AudioTrack>()
 
     suspend fun conectar(): Boolean = withContext(Dispatchers.IO) {
         // With an empty server list only local candidates are gathered, so the POSTed offer
