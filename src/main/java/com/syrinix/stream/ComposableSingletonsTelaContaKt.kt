@@ -13,5 +13,5 @@ import androidx.compose.ui.unit.dp
  * icon is shown.
  */
 object ComposableSingletonsTelaContaKt {
-    internal val lambda_1: @Composable () -> Unit = { Icon(imageVector = Icons.Rounded.Logout, contentDescription = null, modifier = Modifier.size(18.dp), tint = Cor.suave) }
+    internal val iconeSair: @Composable () -> Unit = { Icon(imageVector = Icons.Rounded.Logout, contentDescription = null, modifier = Modifier.size(18.dp), tint = Cor.suave) }
 }

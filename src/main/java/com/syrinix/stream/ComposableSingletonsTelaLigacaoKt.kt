@@ -10,5 +10,5 @@ object ComposableSingletonsTelaLigacaoKt {
     /**
      * Call icon content. It captures no state, so one instance serves every use.
      */
-    internal val lambda_1: @Composable () -> Unit = { Icon(imageVector = Icons.Rounded.Call, contentDescription = null, tint = Color.Black) }
+    internal val iconeLigar: @Composable () -> Unit = { Icon(imageVector = Icons.Rounded.Call, contentDescription = null, tint = Color.Black) }
 }

@@ -9,5 +9,5 @@ object ComposableSingletonsTelaTvKt {
     /**
      * Decorative fullscreen icon. A null contentDescription means screen readers skip it.
      */
-    internal val lambda_1: @Composable () -> Unit = { Icon(imageVector = Icons.Rounded.Fullscreen, contentDescription = null, tint = Cor.texto) }
+    internal val iconeTelaCheia: @Composable () -> Unit = { Icon(imageVector = Icons.Rounded.Fullscreen, contentDescription = null, tint = Cor.texto) }
 }

@@ -18,24 +18,24 @@ import androidx.compose.ui.unit.sp
  * Shared content lambdas for the screens. None captures state, so each is created once and reused.
  */
 object ComposableSingletonsTelasKt {
-    internal val lambda_1: @Composable () -> Unit = { Icon(imageVector = Icons.Rounded.Call, contentDescription = null, modifier = Modifier.size(18.dp), tint = Color(0xFFFF8A8A)) }
+    internal val iconeLigar: @Composable () -> Unit = { Icon(imageVector = Icons.Rounded.Call, contentDescription = null, modifier = Modifier.size(18.dp), tint = Color(0xFFFF8A8A)) }
 
     /**
      * The LazyItemScope receiver lets these be passed directly as list items, such as empty-list
      * placeholders.
      */
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = { Vazio("Nenhuma rádio criada ainda.") }
+    internal val semRadios: @Composable LazyItemScope.() -> Unit = { Vazio("Nenhuma rádio criada ainda.") }
 
-    internal val lambda_3: @Composable () -> Unit = { Icon(imageVector = Icons.Rounded.PlayArrow, contentDescription = null, tint = Color.Black) }
+    internal val iconeTocar: @Composable () -> Unit = { Icon(imageVector = Icons.Rounded.PlayArrow, contentDescription = null, tint = Color.Black) }
 
-    internal val lambda_4: @Composable LazyItemScope.() -> Unit = { Vazio("Nenhum canal de TV ainda.") }
+    internal val semCanaisTv: @Composable LazyItemScope.() -> Unit = { Vazio("Nenhum canal de TV ainda.") }
 
-    internal val lambda_5: @Composable LazyItemScope.() -> Unit = { Topo("Programação", "Hoje • horário de Brasília") }
+    internal val cabecalhoProgramacao: @Composable LazyItemScope.() -> Unit = { Topo("Programação", "Hoje • horário de Brasília") }
 
     /**
-     * This shows the same text as lambda_4 but is kept as its own instance.
+     * This shows the same text as semCanaisTv but is kept as its own instance.
      */
-    internal val lambda_6: @Composable LazyItemScope.() -> Unit = { Vazio("Nenhum canal de TV ainda.") }
+    internal val semCanaisProgramacao: @Composable LazyItemScope.() -> Unit = { Vazio("Nenhum canal de TV ainda.") }
 
-    internal val lambda_7: @Composable LazyItemScope.() -> Unit = { Text(text = "Sem programação cadastrada para hoje.", modifier = Modifier.padding(horizontal = 20.dp), color = Cor.apagado, fontSize = 14.sp) }
+    internal val semProgramacaoHoje: @Composable LazyItemScope.() -> Unit = { Text(text = "Sem programação cadastrada para hoje.", modifier = Modifier.padding(horizontal = 20.dp), color = Cor.apagado, fontSize = 14.sp) }
 }

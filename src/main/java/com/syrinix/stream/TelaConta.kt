@@ -272,7 +272,7 @@ private fun Logado(conta: Conta, estado: Estado) {
     // Sair da conta — no fim da tela.
     Box(Modifier.padding(horizontal = 20.dp, vertical = 10.dp), contentAlignment = Alignment.TopStart) {
         BotaoLeve("Sair da conta", onClick = { estado.sair() }, Modifier.fillMaxWidth(),
-            icone = ComposableSingletonsTelaContaKt.lambda_1)
+            icone = ComposableSingletonsTelaContaKt.iconeSair)
     }
 }
 

@@ -244,7 +244,7 @@ fun TelaAssistir(id: Int, estado: Estado, voltar: () -> Unit) {
                 }
                 Spacer(Modifier.height(14.dp))
                 BotaoLeve("Assistir em tela cheia", { emCheia.value = true }, Modifier.fillMaxWidth(),
-                    icone = ComposableSingletonsTelaTvKt.lambda_1)
+                    icone = ComposableSingletonsTelaTvKt.iconeTelaCheia)
                 EspacoFinal()
             }
         }

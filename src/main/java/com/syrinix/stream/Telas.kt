@@ -254,7 +254,7 @@ fun BotaoLigar(e: Estacao, a: Acoes) {
         { a.ligar(e) },
         Modifier.fillMaxWidth(),
         cor = Color(0xFFFF8A8A),
-        icone = ComposableSingletonsTelasKt.lambda_1,
+        icone = ComposableSingletonsTelasKt.iconeLigar,
     )
 }
 
@@ -452,7 +452,7 @@ fun CartaoCanal(c: Canal, p: Painel, a: Acoes) {
 // ════════════════ Programação ════════════════
 
 @Composable
-fun LazyItemScope.TelaProgramacaoCabecalho() = ComposableSingletonsTelasKt.lambda_5(this)
+fun LazyItemScope.TelaProgramacaoCabecalho() = ComposableSingletonsTelasKt.cabecalhoProgramacao(this)
 
 /** Título de um canal sobre a sua grade; abre o canal quando ele pode ser assistido. */
 @Composable
