@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun LinhaProgramacao(agendado: Agendado?, agora: Boolean, passou: Boolean, e: String, t: String) {
+fun LinhaProgramacao(agendado: Agendado?, agora: Boolean, passou: Boolean, hora: String, titulo: String) {
     // A scheduled film takes precedence over "now" for both fill and border, so a scheduled item
     // that is also current is drawn amber, not orange.
     val fundo = when {
@@ -48,7 +48,7 @@ fun LinhaProgramacao(agendado: Agendado?, agora: Boolean, passou: Boolean, e: St
     ) {
         // A fixed 58dp width lines the titles up across rows whatever the time text's length.
         Text(
-            e, color = when {
+            hora, color = when {
                 // A past item is greyed even if it is scheduled.
                 passou -> Cor.apagado
                 agendado != null -> Color(0xFFFFC000)
@@ -59,7 +59,7 @@ fun LinhaProgramacao(agendado: Agendado?, agora: Boolean, passou: Boolean, e: St
         )
         Column(Modifier.weight(1f)) {
             Text(
-                t, color = if (passou) Cor.apagado else Cor.texto,
+                titulo, color = if (passou) Cor.apagado else Cor.texto,
                 fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
                 maxLines = 2, overflow = TextOverflow.Ellipsis
             )

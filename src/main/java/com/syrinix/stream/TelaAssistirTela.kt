@@ -104,11 +104,11 @@ internal class TelaAssistirTela(val renderer: SurfaceViewRenderer, val noAr: Boo
 
       // Título do vídeo no canto inferior esquerdo, deslizando da esquerda na entrada;
       // acima da tarja inferior se houver.
-      val letOn = (c.gcTitulo.length > 0) && noAr
+      val mostrarLegenda = (c.gcTitulo.length > 0) && noAr
       // The title shows only while on air. Its bottom padding rises from 18 dp to 44 dp when a
       // ticker is shown, so it clears the bottom band.
       AnimatedVisibility(
-          visible = letOn,
+          visible = mostrarLegenda,
           modifier = Modifier.align(Alignment.BottomStart).padding(start = 16.dp, bottom = if (c.letreiro.length > 0) 44.dp else 18.dp),
           enter = slideInHorizontally(initialOffsetX = { -it }) + fadeIn(),
           exit = slideOutHorizontally(targetOffsetX = { -it }) + fadeOut()
@@ -147,8 +147,8 @@ internal class TelaAssistirTela(val renderer: SurfaceViewRenderer, val noAr: Boo
                   if (c.logo.trim().startsWith("http")) {
                       // The logo is loaded only when the trimmed value starts with "http". Any
                       // other value falls back to the channel name as text.
-                      val ctxAss = LocalContext.current
-                      AsyncImage(ImageRequest.Builder(ctxAss).data(c.logo).crossfade(true).build(), "${c.nome} ao vivo", modifier = Modifier.align(Alignment.Center).height(if (cheia.value) 60.dp else 40.dp).widthIn(max = if (cheia.value) 240.dp else 170.dp), contentScale = ContentScale.Fit)
+                      val contexto = LocalContext.current
+                      AsyncImage(ImageRequest.Builder(contexto).data(c.logo).crossfade(true).build(), "${c.nome} ao vivo", modifier = Modifier.align(Alignment.Center).height(if (cheia.value) 60.dp else 40.dp).widthIn(max = if (cheia.value) 240.dp else 170.dp), contentScale = ContentScale.Fit)
                   } else {
                       Text(c.nome, color = Color.White, fontWeight = FontWeight.Bold, fontSize = if (cheia.value) 52.sp else 38.sp, modifier = Modifier.align(Alignment.Center).padding(horizontal = 8.dp))
                   }

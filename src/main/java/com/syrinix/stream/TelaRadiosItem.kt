@@ -26,6 +26,6 @@ class TelaRadiosItem(
                 .padding(horizontal = 20.dp, vertical = 7.dp)
                 .fillMaxWidth(),
             cor = if (ativo) Cor.laranja else null
-        ) { TelaRadios2Item(item, ativo, radio, acoes) }
+        ) { TelaRadiosItemConteudo(item, ativo, radio, acoes) }
     }
 }

@@ -94,10 +94,10 @@ fun TelaAssistir(id: Int, estado: Estado, voltar: () -> Unit) {
     // Estimated server time: the server clock from the panel plus local time elapsed since the
     // panel arrived. For example, agoraServidor 1_000_000, recebido 500 and a clock of 2_500 give
     // 1_002_000.
-    val agora4 = relogio(200).let { painel.agoraServidor + (it - painel.recebido) }
+    val agora = relogio(200).let { painel.agoraServidor + (it - painel.recebido) }
     val agend = canal.agendado
     // Without a schedule, diff is Long.MAX_VALUE, so it falls in neither range below.
-    val diff = if (agend != null) agend.quando - agora4 else Long.MAX_VALUE
+    val diff = if (agend != null) agend.quando - agora else Long.MAX_VALUE
     // The countdown shows only in the last 10.5 s before the scheduled start.
     val aguardando = diff in 1..10_500
     // Counts as on air up to 30 s past the scheduled time even if the channel has not yet reported
@@ -191,7 +191,7 @@ fun TelaAssistir(id: Int, estado: Estado, voltar: () -> Unit) {
     BackHandler { if (emCheia.value) emCheia.value = false else voltar() }
 
     // Conteúdo da área do vídeo
-    val tela = TelaAssistirTela(renderer, aoArEfetivo, canal, painel, agora4, aguardando, diff, conectado, emCheia,
+    val tela = TelaAssistirTela(renderer, aoArEfetivo, canal, painel, agora, aguardando, diff, conectado, emCheia,
         mostrarCtl, { if (emCheia.value) emCheia.value = false else voltar() }, mudo, toques)
 
     val fonte = remember { MutableInteractionSource() }
@@ -239,7 +239,7 @@ fun TelaAssistir(id: Int, estado: Estado, voltar: () -> Unit) {
                 if (canal.agora.isNotEmpty()) Info("Agora", canal.agora)
                 if (canal.proximo.isNotEmpty()) Info("A seguir", canal.proximo)
                 // Shows the schedule only while it is still in the future.
-                canal.agendado?.takeIf { it.quando > agora4 }?.let {
+                canal.agendado?.takeIf { it.quando > agora }?.let {
                     Info("Agendado", "${diaDe(it.quando)} às ${horaDe(it.quando)}: ${it.titulo}", Color(0xFFFFC000))
                 }
                 Spacer(Modifier.height(14.dp))

@@ -103,10 +103,10 @@ fun TelaInicio(painel: Painel?, r: EstadoRadio, a: Acoes) {
     if (painel == null) return
     // These are the channels transmitting right now. The same list drives the status count and the
     // TV row.
-    val vaoAssistir = painel.canais.filter { it.transmitindo }
+    val canaisNoAr = painel.canais.filter { it.transmitindo }
     // This takes the five earliest agenda entries across all channels that start strictly after
     // now, whatever their day. Past entries are excluded.
-    val programasDeHoje = painel.canais
+    val proximosFilmes = painel.canais
         .flatMap { c -> c.agenda.map { c to it } }
         .filter { it.second.quando > painel.agora() }
         .sortedBy { it.second.quando }
@@ -119,7 +119,7 @@ fun TelaInicio(painel: Painel?, r: EstadoRadio, a: Acoes) {
     val radiosAoVivo = painel.estacoes.count { it.aoVivo }
     val partes = buildList {
         if (radiosAoVivo > 0) add("$radiosAoVivo ${if (radiosAoVivo == 1) "RÁDIO AO VIVO" else "RÁDIOS AO VIVO"}")
-        if (vaoAssistir.isNotEmpty()) add("${vaoAssistir.size} ${if (vaoAssistir.size == 1) "CANAL NO AR" else "CANAIS NO AR"}")
+        if (canaisNoAr.isNotEmpty()) add("${canaisNoAr.size} ${if (canaisNoAr.size == 1) "CANAL NO AR" else "CANAIS NO AR"}")
         // The AutoDJ label appears only when no radio is live and at least one station is on air
         // without being live.
         if (radiosAoVivo == 0 && painel.estacoes.any { it.noAr && !it.aoVivo }) add("AUTODJ TOCANDO")
@@ -154,21 +154,21 @@ fun TelaInicio(painel: Painel?, r: EstadoRadio, a: Acoes) {
         // Destaque: a rádio ao vivo (ou a primeira no ar)
         if (estacao != null) Destaque(estacao, r, a)
 
-        if (vaoAssistir.isNotEmpty()) {
+        if (canaisNoAr.isNotEmpty()) {
             Titulo("Na TV agora")
             LazyRow(contentPadding = PaddingValues(horizontal = 20.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                items(vaoAssistir.size) { i ->
-                    val c = vaoAssistir[i]
+                items(canaisNoAr.size) { i ->
+                    val c = canaisNoAr[i]
                     // Cards get a fixed width so several fit side by side in the horizontal row.
                     Box(Modifier.width(280.dp)) { CartaoCanal(c, painel, a) }
                 }
             }
         }
 
-        if (programasDeHoje.isNotEmpty()) {
+        if (proximosFilmes.isNotEmpty()) {
             Titulo("Próximos filmes")
             Column(Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                programasDeHoje.forEach { (canal, ag) -> LinhaAgendado(canal, ag) }
+                proximosFilmes.forEach { (canal, ag) -> LinhaAgendado(canal, ag) }
             }
         }
         EspacoFinal()
@@ -299,7 +299,7 @@ fun TelaRadios(painel: Painel?, r: EstadoRadio, a: Acoes) {
 
 /** Conteúdo do cartão de uma estação: tocar nele toca a estação (ou pausa, se já é ela). */
 @Composable
-fun TelaRadios2Item(est: Estacao, ativo: Boolean, r: EstadoRadio, a: Acoes) {
+fun TelaRadiosItemConteudo(est: Estacao, ativo: Boolean, r: EstadoRadio, a: Acoes) {
     Row(Modifier.fillMaxWidth().clicavel(est.noAr, TocarEstacaoOnClick(a, est)).padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(buildAnnotatedString {
