@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
+import androidx.compose.ui.graphics.toArgb
 
 /**
  * Serviço em primeiro plano que mantém a ligação viva com a tela
@@ -49,7 +50,7 @@ class LigacaoServico : Service() {
 
         val notificacao = Notification.Builder(this, CANAL)
             .setSmallIcon(R.drawable.ic_notificacao)
-            .setColor(0xFFFF6A00.toInt())
+            .setColor(Cor.laranja.toArgb())
             .setContentTitle("Ligação com a rádio")
             .setContentText(Ligacao.estado.value.nomeEstacao)
             .setContentIntent(abrir)

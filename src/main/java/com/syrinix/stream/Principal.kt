@@ -8,6 +8,7 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.viewModels
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -23,7 +24,7 @@ class Principal : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge(
             statusBarStyle = SystemBarStyle.dark(Color.TRANSPARENT),
-            navigationBarStyle = SystemBarStyle.dark(0xFF0A0A0A.toInt()),
+            navigationBarStyle = SystemBarStyle.dark(Cor.fundo.toArgb()),
         )
         tratarLink(intent)
         setContent { TemaZoiu { Raiz(estado, tvPedida) } }

@@ -92,7 +92,7 @@ object Radio {
           while (isActive && !morto.isCompleted) {
             // Returns early if the connection dies; the loop condition then exits.
             withTimeoutOrNull(3000) { morto.await() }   // 3s OU morte
-            val p = t.pacotes().toLong()
+            val p = t.pacotes()
             // Each check covers about 3 s, so this counts seconds without new packets. Since
             // ultimo starts at -1, the first check never counts. Example: counts 120, 120, 120
             // give 0, 3, 6, which drops the connection.

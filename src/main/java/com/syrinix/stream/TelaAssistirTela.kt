@@ -135,7 +135,7 @@ internal class TelaAssistirTela(val renderer: SurfaceViewRenderer, val noAr: Boo
       }
 
       // Controles (fade): voltar, nome, cheia, mudo
-      androidx.compose.animation.AnimatedVisibility(visible = controles.value, modifier = Modifier.fillMaxSize(), enter = fadeIn(), exit = fadeOut()) {
+      AnimatedVisibility(visible = controles.value, modifier = Modifier.fillMaxSize(), enter = fadeIn(), exit = fadeOut()) {
           // The controls are declared last, so they sit above the video, the rating, the ticker
           // and the countdown.
           Box(Modifier.fillMaxSize()) {

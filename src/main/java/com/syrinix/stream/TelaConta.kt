@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -360,7 +361,7 @@ private fun Deslogado(estado: Estado) {
                     onClick = {
                         val intent = CustomTabsIntent.Builder()
                             .setDefaultColorSchemeParams(
-                                CustomTabColorSchemeParams.Builder().setToolbarColor(0xFF0A0A0A.toInt()).build()
+                                CustomTabColorSchemeParams.Builder().setToolbarColor(Cor.fundo.toArgb()).build()
                             ).build()
                         intent.launchUrl(contexto, Uri.parse(Api.LINK_DISCORD))
                     },

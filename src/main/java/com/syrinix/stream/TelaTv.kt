@@ -148,7 +148,7 @@ fun TelaAssistir(id: Int, estado: Estado, voltar: () -> Unit) {
             if (w.conectar()) {
                 while (isActive && !fim.isCompleted) {
                     withTimeoutOrNull(2500) { fim.await() }
-                    val p = w.pacotes().toLong()
+                    val p = w.pacotes()
                     if (p == ultimo) travado++ else travado = 0
                     ultimo = p
                     if (travado >= 2) break
@@ -275,7 +275,7 @@ internal fun ForaDoAr(canal: Canal, painel: Painel, agora: Long) {
     }
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Column(modifier = Modifier.clip(RoundedCornerShape(10.dp))
-            .background(Color(0xE6000000.toInt()))
+            .background(Color(0xE6000000))
             .padding(horizontal = 22.dp, vertical = 14.dp),
             horizontalAlignment = Alignment.CenterHorizontally) {
             Text("CANAL ${canal.numero} • ${canal.nome}", fontSize = 18.sp,

@@ -57,7 +57,7 @@ val Outfit = FontFamily(
  */
 private val esquema = darkColorScheme(
     primary = Cor.laranja,
-    onPrimary = androidx.compose.ui.graphics.Color.Black,
+    onPrimary = Color.Black,
     secondary = Cor.laranja2,
     background = Cor.fundo,
     onBackground = Cor.texto,
