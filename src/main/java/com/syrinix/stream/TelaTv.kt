@@ -113,7 +113,7 @@ fun TelaAssistir(id: Int, estado: Estado, voltar: () -> Unit) {
             setEnableHardwareScaler(true)
         }
     }
-    val play = remember { mutableStateOf<Whep?>(null) }
+    val whep = remember { mutableStateOf<Whep?>(null) }
 
     // Pausa a rádio ao entrar no vídeo
     LaunchedEffect(Unit) { if (Radio.estado.value.querTocar) Radio.pausar() }
@@ -126,12 +126,12 @@ fun TelaAssistir(id: Int, estado: Estado, voltar: () -> Unit) {
     DisposableEffect(id) {
         // Undoes the fullscreen changes (orientation, hidden bars) so the rest of the app is not
         // left in landscape without system bars, and sends the presence back to 0.
-        TelaAssistirDispose(renderer, activity, view, play)
+        TelaAssistirDispose(renderer, activity, view, whep)
     }
     // Vídeo: conecta e reconecta sozinho
     LaunchedEffect(id, aoArEfetivo, reconex.intValue) {
         // Clearing conectado brings back "Carregando…" until a video track arrives.
-        play.value?.fechar(); play.value = null; conectado.value = false
+        whep.value?.fechar(); whep.value = null; conectado.value = false
         if (!aoArEfetivo) return@LaunchedEffect
         while (isActive) {
             val fim = CompletableDeferred<Unit>()
@@ -141,7 +141,7 @@ fun TelaAssistir(id: Int, estado: Estado, voltar: () -> Unit) {
             // Mute is applied before the player is published so a fresh connection respects it;
             // the mudo effect only updates the player already present.
             w.volume = if (mudo.value) 0.0 else 1.0
-            play.value = w
+            whep.value = w
             // Stall check: a tick ends after 2.5 s or when fim completes. Two ticks in a row with
             // an unchanged packet count (about 5 s) break out and reconnect.
             var ultimo = -1L; var travado = 0
@@ -168,7 +168,7 @@ fun TelaAssistir(id: Int, estado: Estado, voltar: () -> Unit) {
             delay(1500); reconex.intValue++
         }
     }
-    LaunchedEffect(mudo.value) { play.value?.volume = if (mudo.value) 0.0 else 1.0 }
+    LaunchedEffect(mudo.value) { whep.value?.volume = if (mudo.value) 0.0 else 1.0 }
     // Every tap count change shows the controls and restarts the 3.5 s hide timer; it also runs on
     // entry, so the controls appear and then fade.
     LaunchedEffect(toques.intValue) {
