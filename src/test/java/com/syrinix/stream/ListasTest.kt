@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import java.time.ZoneId
 import java.time.ZonedDateTime
+import java.time.temporal.ChronoUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertFalse
@@ -45,7 +46,9 @@ class ListasTest : Base() {
     /** Programação: today's grid merged with the agenda, the item on air marked. */
     @Test fun programacao() {
         val fuso = ZoneId.of("America/Sao_Paulo")
-        val inicio = ZonedDateTime.now(fuso).minusMinutes(1)
+        // Off 23:59 and 00:00, so the agenda item stays today and apart from the 00:00 slot.
+        while (ZonedDateTime.now(fuso).let { it.hour * 60 + it.minute } in setOf(0, 23 * 60 + 59)) Thread.sleep(1_000)
+        val inicio = ZonedDateTime.now(fuso).truncatedTo(ChronoUnit.MINUTES)
         val hora = "%02d:%02d".format(inicio.hour, inicio.minute)
         servidor.canal(1) {
             it.put("grade", JSONArray().put(JSONObject().put("hora", "00:00").put("titulo", "Madrugada Zero"))
